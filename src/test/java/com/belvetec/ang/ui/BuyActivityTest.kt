@@ -27,6 +27,7 @@ class BuyActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private val rows = listOf(R.id.linearLayout1, R.id.linearLayout2, R.id.linearLayout3)
     private val radios = listOf(R.id.radioButton1, R.id.radioButton2, R.id.radioButton3)
     private val labels = listOf(R.string.btn_pay, R.string.btn_pay2, R.string.btn_pay3)
 
@@ -38,6 +39,12 @@ class BuyActivityTest {
     private fun BuyActivity.assertChosen(index: Int) {
         radios.forEachIndexed { i, id -> assertEquals(i == index, findViewById<RadioButton>(id).isChecked) }
         assertEquals(getString(labels[index]), findViewById<Button>(R.id.btn_pay).text.toString())
+    }
+
+    /** One log entry as BuyActivity writes it: the time, the message, a blank line. */
+    private fun BuyActivity.logIsOnly(message: Int) {
+        val log = findViewById<TextView>(R.id.buyLog).text.toString()
+        assertTrue(log, log.matches(Regex("\\d{2}:\\d{2}:\\d{2}\\.\\d{3}\n${Regex.escape(getString(message))}\n\n")))
     }
 
     @After
@@ -58,7 +65,7 @@ class BuyActivityTest {
     @Test
     fun opensWithThreePeriodsAndNoneChosen() {
         val activity = start()
-        listOf(R.id.linearLayout1, R.id.linearLayout2, R.id.linearLayout3).forEach {
+        rows.forEach {
             assertEquals(View.VISIBLE, activity.findViewById<View>(it).visibility)
         }
         radios.forEach { assertEquals(false, activity.findViewById<RadioButton>(it).isChecked) }
@@ -68,7 +75,6 @@ class BuyActivityTest {
     @Test
     fun radioAndRowTapsChooseExactlyOnePeriod() {
         val activity = start()
-        val rows = listOf(R.id.linearLayout1, R.id.linearLayout2, R.id.linearLayout3)
         for (i in 2 downTo 0) {
             activity.tap(radios[i])
             activity.assertChosen(i)
@@ -98,17 +104,13 @@ class BuyActivityTest {
         val activity = start()
         activity.tap(R.id.radioButton2)
         activity.tap(R.id.btn_pay)
-        val log = activity.findViewById<TextView>(R.id.buyLog).text.toString()
-        val quarterly = activity.getString(R.string.quarterly_successfully)
-        assertTrue(log, log.matches(Regex("\\d{2}:\\d{2}:\\d{2}\\.\\d{3}\n${Regex.escape(quarterly)}\n\n")))
+        activity.logIsOnly(R.string.quarterly_successfully)
 
         val next = start()
-        val owned = next.findViewById<TextView>(R.id.buyLog).text.toString()
-        assertTrue(owned, owned.endsWith("\n" + next.getString(R.string.quarterly_subscription) + "\n\n"))
+        next.logIsOnly(R.string.quarterly_subscription)
         next.tap(R.id.radioButton3)
         next.tap(R.id.btn_pay)
-        val newest = next.findViewById<TextView>(R.id.buyLog).text.toString()
-        assertTrue(newest, newest.matches(Regex("[\\d:.]{12}\n${Regex.escape(next.getString(R.string.yearly_successfully))}\n\n")))
+        next.logIsOnly(R.string.yearly_successfully)
     }
 
     @Test
