@@ -38,8 +38,8 @@ class BuyActivity : BaseActivity() {
     private val purchaseInfos = mutableListOf<PurchaseInfo>()
     private val skuInfos = mutableListOf<SkuInfo>()
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_googlepay)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
