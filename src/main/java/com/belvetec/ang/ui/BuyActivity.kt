@@ -293,11 +293,10 @@ class BuyActivity : BaseActivity() {
      * line.
      */
     private fun appendLog(message: String) {
-        val currentDateTime = currentTimestamp()
         val logEntry = String.format(
             Locale.getDefault(),
             "%s\n%s\n\n",
-            currentDateTime,
+            currentTimestamp(),
             message
         )
         // Clear previous message and append new one
@@ -307,12 +306,11 @@ class BuyActivity : BaseActivity() {
     }
 
     private fun currentTimestamp(): String {
-        val date = Date()
         // The locale's own pattern is replaced below, so the result is always 24-hour time with
         // milliseconds, with no date.
         val dateFormat = DateFormat.getInstance() as SimpleDateFormat
         dateFormat.applyPattern("HH:mm:ss.SSS")
-        return dateFormat.format(date)
+        return dateFormat.format(Date())
     }
 
     override fun onDestroy() {
